@@ -1,0 +1,81 @@
+package ai.brarelio.ar.core.videotexture;
+
+import static ai.brarelio.ar.core.videotexture.VideoTextureExample.FRAME_NS;
+import static ai.brarelio.ar.core.videotexture.VideoTextureExample.codec;
+import static ai.brarelio.ar.core.videotexture.VideoTextureExample.onDecoderThread;
+import static ai.brarelio.ar.core.videotexture.VideoTextureExample.open;
+import static ai.brarelio.ar.core.videotexture.VideoTextureExample.play;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import ai.brarelio.ar.stubs.ShadowMediaCodec;
+import ai.brarelio.ar.stubs.ShadowVideoTextureNative;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The bundled clip: 160x120, 2 s at 30 fps, a sync frame every 10 frames. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTextureAndroidJavaTest {
+    private static List<Long> frames(int from, int to) {
+        List<Long> times = new ArrayList<>();
+        for (int i = from; i < to; i++) {
+            times.add(i * 1_000_000L / 30);
+        }
+        return times;
+    }
+
+    @Test
+    public void opensTheClipAndBlitsItsFirstFrame() throws Exception {
+        VideoTextureAndroidJava texture = open(null, 1);
+        onDecoderThread(() -> { });
+        ShadowVideoTextureNative.Engine engine = ShadowVideoTextureNative.engine(1);
+
+        assertEquals(160, texture.getWidth());
+        assertEquals(120, texture.getHeight());
+        assertEquals(2000, texture.getVideoDuration());
+        assertEquals(frames(0, 1), codec(texture).rendered);
+        assertEquals(1, engine.blits.get());
+        assertEquals(160, engine.fboWidth);
+        assertEquals(120, engine.fboHeight);
+    }
+
+    @Test
+    public void aFileWithoutAnAvcTrackIsRefused() throws Exception {
+        byte[] audioOnly = getClass().getResourceAsStream("/no_avc.mp4").readAllBytes();
+        Exception e = assertThrows(IllegalStateException.class, () -> open(audioOnly, 2));
+        assertTrue(e.getMessage(), e.getMessage().startsWith("clip "));
+    }
+
+    @Test
+    public void playsEveryFrameOnceInOrderThenTellsTheEngineItFinished() throws Exception {
+        VideoTextureAndroidJava texture = open(null, 3);
+        play(texture);
+        onDecoderThread(() -> { });
+        ShadowVideoTextureNative.Engine engine = ShadowVideoTextureNative.engine(3);
+
+        assertEquals(frames(0, 60), codec(texture).rendered);
+        assertEquals(60, engine.blits.get());
+        assertTrue(texture.didPlaybackFinish() && texture.isPaused());
+        assertTrue(engine.finished && engine.paused);
+    }
+
+    @Test
+    public void aLargeStepReturnsTheSkippedFramesAndRendersTheNewest() throws Exception {
+        VideoTextureAndroidJava texture = open(null, 4);
+        onDecoderThread(() -> { });
+        texture.setPaused(false);
+        texture.update(6 * FRAME_NS);
+
+        assertEquals(List.of(0L, 100_000L), codec(texture).rendered);
+        assertEquals(2, codec(texture).dropped.get());
+    }
+}
