@@ -78,4 +78,71 @@ public class VideoTextureAndroidJavaTest {
         assertEquals(List.of(0L, 100_000L), codec(texture).rendered);
         assertEquals(2, codec(texture).dropped.get());
     }
+
+    @Test
+    public void pausedUpdatesShowNothingNewAndResumingClearsTheFinish() throws Exception {
+        VideoTextureAndroidJava texture = open(null, 5);
+        ShadowVideoTextureNative.Engine engine = ShadowVideoTextureNative.engine(5);
+        texture.setPaused(false);
+        assertFalse(engine.paused);
+        texture.setPausedInternal(true);
+        assertTrue(texture.isPaused());
+        assertFalse(engine.paused);
+        texture.update(10 * FRAME_NS);
+        assertEquals(frames(0, 1), codec(texture).rendered);
+
+        play(texture);
+        assertTrue(engine.finished);
+        texture.setPausedInternal(false);
+        assertFalse(texture.didPlaybackFinish() || engine.finished);
+    }
+
+    @Test
+    public void aTimeRangeStartsAtThePreviousSyncFrameAndEndsAtItsEnd() throws Exception {
+        VideoTextureAndroidJava texture = open(null, 6);
+        ShadowMediaCodec codec = codec(texture);
+
+        texture.setTimeRange(500, 1000);
+        assertEquals(frames(10, 11), codec.rendered.subList(1, 2));
+        codec.rendered.clear();
+        play(texture);
+        assertEquals(frames(11, 45), codec.rendered);
+        assertTrue(texture.didPlaybackFinish());
+
+        texture.setTimeRange(1000, 0);
+        play(texture);
+        assertEquals(frames(30, 60), codec.rendered.subList(34, codec.rendered.size()));
+        assertTrue(texture.didPlaybackFinish());
+    }
+
+    @Test
+    public void afterReleaseTheCodecIsGoneAndLateFramesAreNotBlitted() throws Exception {
+        VideoTextureAndroidJava texture = open(null, 7);
+        onDecoderThread(() -> { });
+        CountDownLatch gate = new CountDownLatch(1);
+        VideoTextureAndroidJava.dispatchNativeLambdaOnVideoDecoderThread(ShadowVideoTextureNative.registerLambda(() -> {
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        texture.setPaused(false);
+        texture.update(3 * FRAME_NS);
+        texture.release();
+        gate.countDown();
+        onDecoderThread(() -> { });
+
+        assertEquals(frames(0, 2), codec(texture).rendered);
+        assertEquals(1, ShadowVideoTextureNative.engine(7).blits.get());
+        assertTrue(codec(texture).stopped && codec(texture).released);
+    }
+
+    @Test
+    public void engineWorkRunsOnTheDecoderThread() throws Exception {
+        open(null, 8);
+        String[] thread = new String[1];
+        onDecoderThread(() -> thread[0] = Thread.currentThread().getName());
+        assertEquals("Video decoder", thread[0]);
+    }
 }
