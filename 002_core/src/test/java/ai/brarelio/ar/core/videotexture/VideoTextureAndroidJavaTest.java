@@ -59,7 +59,6 @@ public class VideoTextureAndroidJavaTest {
     public void playsEveryFrameOnceInOrderThenTellsTheEngineItFinished() throws Exception {
         VideoTextureAndroidJava texture = open(null, 3);
         play(texture);
-        onDecoderThread(() -> { });
         ShadowVideoTextureNative.Engine engine = ShadowVideoTextureNative.engine(3);
 
         assertEquals(frames(0, 60), codec(texture).rendered);

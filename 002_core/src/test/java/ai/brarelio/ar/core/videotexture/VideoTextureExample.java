@@ -93,8 +93,7 @@ public class VideoTextureExample {
         }
     }
 
-    private static void report(String what, ShadowMediaCodec codec, ShadowVideoTextureNative.Engine engine) throws InterruptedException {
-        onDecoderThread(() -> { });
+    private static void report(String what, ShadowMediaCodec codec, ShadowVideoTextureNative.Engine engine) {
         System.out.println(what + ": rendered " + codec.rendered + " (µs), dropped " + codec.dropped
                 + "; blits so far " + engine.blits + "; engine told paused " + engine.paused + ", finished " + engine.finished);
     }
