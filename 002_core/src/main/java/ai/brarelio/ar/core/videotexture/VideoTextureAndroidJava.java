@@ -250,7 +250,7 @@ class VideoTextureAndroidJava {
         try {
             mediaCodec = MediaCodec.createByCodecName(codec);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(name + " can't create decoder " + codec, e);
         }
 
         // Selecting the track first means readSampleData returns only video samples.
@@ -288,8 +288,14 @@ class VideoTextureAndroidJava {
         });
 
         // This blocks the caller until the posted setup has run and the first frame is decoded, up
-        // to about 3000 polls.
+        // to about 3000 polls. A later first frame is fetched by the first update(), as this empty
+        // placeholder ends where the clock starts.
         OutputFrame outputFrame = getNextFrame(true, 3000);
+        if (outputFrame == null) {
+            currentBufferInfo = new MediaCodec.BufferInfo();
+            currentBufferInfo.presentationTimeUs = currentTimestampUs - frameDurationUs;
+            return;
+        }
         currentBufferInfo = outputFrame.bufferInfo;
         outputFrame.pushFrameToSurface();
     }
@@ -472,6 +478,14 @@ class VideoTextureAndroidJava {
 
         resetMediaCodec();
         OutputFrame outputFrame = getNextFrame(true, 500);
+        // A later first frame is fetched by the first update(), as this empty placeholder ends
+        // where the clock starts, at the range start.
+        if (outputFrame == null) {
+            currentBufferInfo = new MediaCodec.BufferInfo();
+            currentBufferInfo.presentationTimeUs = startTimestampUs - frameDurationUs;
+            currentTimestampUs = startTimestampUs;
+            return;
+        }
         currentBufferInfo = outputFrame.bufferInfo;
         // The clock starts at the first decoded frame, which comes from the sync sample at or
         // before the start, not at the start itself.

@@ -114,10 +114,8 @@ public class VideoTextureAndroidJavaTest {
         assertTrue(texture.didPlaybackFinish());
     }
 
-    @Test
-    public void afterReleaseTheCodecIsGoneAndLateFramesAreNotBlitted() throws Exception {
-        VideoTextureAndroidJava texture = open(null, 7);
-        onDecoderThread(() -> { });
+    /** Engine work that keeps the decoder thread busy until the returned gate opens. */
+    private static CountDownLatch holdDecoderThread() {
         CountDownLatch gate = new CountDownLatch(1);
         VideoTextureAndroidJava.dispatchNativeLambdaOnVideoDecoderThread(ShadowVideoTextureNative.registerLambda(() -> {
             try {
@@ -126,6 +124,30 @@ public class VideoTextureAndroidJavaTest {
                 throw new RuntimeException(e);
             }
         }));
+        return gate;
+    }
+
+    @Test
+    public void firstFramesLaterThanTheWaitsAreTakenUpByPlay() throws Exception {
+        VideoTextureAndroidJava ranged = open(null, 9);
+        CountDownLatch gate = holdDecoderThread();
+        VideoTextureAndroidJava late = open(null, 10);
+        ranged.setTimeRange(500, 1000);
+        gate.countDown();
+        codec(ranged).rendered.clear();
+        play(late);
+        play(ranged);
+
+        assertEquals(frames(0, 60), codec(late).rendered);
+        assertEquals(frames(15, 45), codec(ranged).rendered);
+        assertTrue(late.didPlaybackFinish() && ranged.didPlaybackFinish());
+    }
+
+    @Test
+    public void afterReleaseTheCodecIsGoneAndLateFramesAreNotBlitted() throws Exception {
+        VideoTextureAndroidJava texture = open(null, 7);
+        onDecoderThread(() -> { });
+        CountDownLatch gate = holdDecoderThread();
         texture.setPaused(false);
         texture.update(3 * FRAME_NS);
         texture.release();
