@@ -288,12 +288,10 @@ class VideoTextureAndroidJava {
         });
 
         // This blocks the caller until the posted setup has run and the first frame is decoded, up
-        // to about 3000 polls. A later first frame is fetched by the first update(), as this empty
-        // placeholder ends where the clock starts.
+        // to about 3000 polls.
         OutputFrame outputFrame = getNextFrame(true, 3000);
         if (outputFrame == null) {
-            currentBufferInfo = new MediaCodec.BufferInfo();
-            currentBufferInfo.presentationTimeUs = currentTimestampUs - frameDurationUs;
+            leaveFirstFrameToUpdate();
             return;
         }
         currentBufferInfo = outputFrame.bufferInfo;
@@ -478,12 +476,8 @@ class VideoTextureAndroidJava {
 
         resetMediaCodec();
         OutputFrame outputFrame = getNextFrame(true, 500);
-        // A later first frame is fetched by the first update(), as this empty placeholder ends
-        // where the clock starts, at the range start.
         if (outputFrame == null) {
-            currentBufferInfo = new MediaCodec.BufferInfo();
-            currentBufferInfo.presentationTimeUs = startTimestampUs - frameDurationUs;
-            currentTimestampUs = startTimestampUs;
+            leaveFirstFrameToUpdate();
             return;
         }
         currentBufferInfo = outputFrame.bufferInfo;
@@ -491,6 +485,16 @@ class VideoTextureAndroidJava {
         // before the start, not at the start itself.
         currentTimestampUs = currentBufferInfo.presentationTimeUs;
         outputFrame.pushFrameToSurface();
+    }
+
+    /**
+     * When the first frame comes later than the wait, the clock starts at the range start, and an
+     * empty placeholder frame ending there makes the first update() fetch the late frame.
+     */
+    private void leaveFirstFrameToUpdate() {
+        currentTimestampUs = startTimestampUs;
+        currentBufferInfo = new MediaCodec.BufferInfo();
+        currentBufferInfo.presentationTimeUs = startTimestampUs - frameDurationUs;
     }
 
     /**

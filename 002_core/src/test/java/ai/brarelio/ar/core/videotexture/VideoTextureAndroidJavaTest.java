@@ -33,6 +33,19 @@ public class VideoTextureAndroidJavaTest {
         return times;
     }
 
+    /** Engine work that keeps the decoder thread busy until the returned gate opens. */
+    private static CountDownLatch holdDecoderThread() {
+        CountDownLatch gate = new CountDownLatch(1);
+        VideoTextureAndroidJava.dispatchNativeLambdaOnVideoDecoderThread(ShadowVideoTextureNative.registerLambda(() -> {
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        return gate;
+    }
+
     @Test
     public void opensTheClipAndBlitsItsFirstFrame() throws Exception {
         VideoTextureAndroidJava texture = open(null, 1);
@@ -112,19 +125,6 @@ public class VideoTextureAndroidJavaTest {
         play(texture);
         assertEquals(frames(30, 60), codec.rendered.subList(34, codec.rendered.size()));
         assertTrue(texture.didPlaybackFinish());
-    }
-
-    /** Engine work that keeps the decoder thread busy until the returned gate opens. */
-    private static CountDownLatch holdDecoderThread() {
-        CountDownLatch gate = new CountDownLatch(1);
-        VideoTextureAndroidJava.dispatchNativeLambdaOnVideoDecoderThread(ShadowVideoTextureNative.registerLambda(() -> {
-            try {
-                gate.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }));
-        return gate;
     }
 
     @Test
