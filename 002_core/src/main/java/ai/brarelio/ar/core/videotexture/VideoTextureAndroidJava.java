@@ -302,13 +302,13 @@ class VideoTextureAndroidJava {
      * The timeout counts 1 ms sleeps, not elapsed time, so the real wait can be longer. The method
      * returns null on timeout, or at once in non-blocking mode when the queue is empty.
      */
-    private OutputFrame getNextFrame(boolean blocking, int waitTimoutMs) {
+    private OutputFrame getNextFrame(boolean blocking, int waitTimeoutMs) {
         OutputFrame outputFrame = null;
 
         if (blocking) {
             int i = 0;
             while (outputFrame == null) {
-                if (i >= waitTimoutMs) {
+                if (i >= waitTimeoutMs) {
                     Log.d(TAG, "advanceNextFrame: frame queue empty for " + i + "ms - not advancing frame");
                     return null;
                 }
@@ -406,9 +406,9 @@ class VideoTextureAndroidJava {
 
     private native long createAndGetFBONativeObject(long nativeObject, int width, int height);
 
-    private native void setPausedNative(long val, boolean isPaused);
+    private native void setPausedNative(long nativeObject, boolean isPaused);
 
-    private native void setDidPlaybackFinishNative(long val, boolean didFinishPlayback);
+    private native void setDidPlaybackFinishNative(long nativeObject, boolean didFinishPlayback);
 
     private static native void callNativeLambda(long nativeLambda);
 
