@@ -85,7 +85,7 @@ public class ShadowMediaExtractor {
 
     @Implementation
     protected synchronized long getSampleTime() {
-        return sample == null ? -1 : sample.getPts() * 1_000_000 / sample.getTimescale();
+        return sample == null ? -1 : sampleTimeUs(sample);
     }
 
     @Implementation
@@ -100,14 +100,17 @@ public class ShadowMediaExtractor {
         selected.gotoFrame(0);
         long sync = 0;
         Packet packet;
-        for (long frame = 0; (packet = next()) != null
-                && packet.getPts() * 1_000_000 / packet.getTimescale() <= timeUs; frame++) {
+        for (long frame = 0; (packet = next()) != null && sampleTimeUs(packet) <= timeUs; frame++) {
             if (packet.isKeyFrame()) {
                 sync = frame;
             }
         }
         selected.gotoFrame(sync);
         sample = next();
+    }
+
+    private static long sampleTimeUs(Packet packet) {
+        return packet.getPts() * 1_000_000 / packet.getTimescale();
     }
 
     private Packet next() {
